@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -40,13 +40,12 @@ internal class SettingsAppearanceItem(
         // with. A new card instance is built on every run, and the remembered lambda is kept and
         // given it as its block.
         SettingsCard(
-            rememberComposableLambda(
+            composableLambda(
+                composer,
                 1230225339,
                 true,
-                SettingsAppearanceCard(ctx, onToast, settings),
-                composer,
-                54
-            ) as Function3<ColumnScope, Composer, Int, Unit>,
+                SettingsAppearanceCard(ctx, onToast, settings)
+            ),
             composer,
             6
         )

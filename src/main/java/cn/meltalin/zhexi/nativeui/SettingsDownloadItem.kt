@@ -5,7 +5,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.internal.rememberComposableLambda
+import androidx.compose.runtime.internal.composableLambda
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.traceEventEnd
 import androidx.compose.runtime.traceEventStart
@@ -40,13 +40,12 @@ internal class SettingsDownloadItem(
         // Remembered under 965577849, matching the trace key in SettingsDownloadCard. The
         // remembered lambda is kept and receives the freshly built card as its block.
         SettingsCard(
-            rememberComposableLambda(
+            composableLambda(
+                composer,
                 965577849,
                 true,
-                SettingsDownloadCard(ctx, onToast, settings),
-                composer,
-                54
-            ) as Function3<ColumnScope, Composer, Int, Unit>,
+                SettingsDownloadCard(ctx, onToast, settings)
+            ),
             composer,
             6
         )

@@ -51,12 +51,16 @@ fun await(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
 
-/** The semantics nodes that the Compose screen of the activity shows now (unmerged). */
+/**
+ * The semantics nodes that the Compose screen of the activity shows now (unmerged), after the
+ * measure and layout pass that a frame would run (Robolectric draws no frames).
+ */
+@OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
     fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
         ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
     fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    return root(window.decorView)?.let { all(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
+    return root(window.decorView)?.let { it.measureAndLayoutForTest(); all(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
 }
 
 val SemanticsNode.text get() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }

@@ -348,7 +348,8 @@ public final class Mp3Encoder {
                     dataBytes = size;
                     gotData = true;
                 } else {
-                    skipFully(in, size);
+                    // RIFF pads an odd-sized chunk with one byte, which is skipped too.
+                    skipFully(in, size + (size & 1));
                 }
             }
             if (!gotData || dataBytes <= 0) {

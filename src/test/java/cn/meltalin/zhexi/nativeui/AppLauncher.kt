@@ -1,0 +1,55 @@
+package cn.meltalin.zhexi.nativeui
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.webkit.WebView
+import cn.meltalin.zhexi.MainActivity
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+
+/**
+ * Not a test: the app's host here. Starts NativeHomeActivity and MainActivity under Robolectric
+ * against the engine at Engine.baseUrl (-Dzhexi.engine=…), prints what each screen shows and saves
+ * a PNG of each in target/screens. Run: mvn test -Dtest=AppLauncher
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
+class AppLauncher {
+    @Test
+    fun launch() {
+        val home = Robolectric.buildActivity(NativeHomeActivity::class.java).setup().get()
+        await(30_000, "boot") { home.texts().none { it == "正在启动引擎…" } }
+        show(home, "native-boot")
+        if ("设置" in home.texts()) {
+            for (tab in listOf("下载", "设置")) {
+                home.click(tab)
+                Thread.sleep(1200) // one refresh of the downloads list
+                await { true }
+                show(home, "native-$tab")
+            }
+        }
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val web = main.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        println("== MainActivity: WebView at ${shadowOf(web).lastLoadedUrl}, page bridge ZxAudio = ${shadowOf(web).getJavascriptInterface("ZxAudio")}")
+        show(main, "classic")
+    }
+
+    private fun show(a: Activity, name: String) {
+        println("== $name")
+        a.texts().forEach { println("   $it") }
+        val v = a.window.decorView
+        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
+        v.draw(Canvas(bitmap))
+        val png = File("target/screens/$name.png").apply { parentFile.mkdirs() }
+        png.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("   screenshot: $png")
+    }
+}

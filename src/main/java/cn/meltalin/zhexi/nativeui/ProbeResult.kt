@@ -14,12 +14,3 @@ data class ProbeResult(
     val hint: String,
     val error: String = "",
 )
-
-/** One video or image of a probed link; size is in bytes, zero or less when unknown. */
-data class MediaItem(
-    val type: String,
-    val quality: String,
-    val size: Long,
-    val name: String,
-    val url: String,
-)

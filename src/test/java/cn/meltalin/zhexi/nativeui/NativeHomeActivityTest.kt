@@ -160,7 +160,7 @@ class NativeHomeActivityTest {
         assertEquals(listOf("dark", 110, "song", "bar", false), listOf(saved["theme"], saved["zoom"], saved["font"], saved["style"], saved["blur"]))
         val b = restart()
         assertTrue(listOf("深色", "110%", "宋体", "全宽贴底").all { b.selected(it) })
-        assertEquals(listOf(false, false), listOf("模糊", "液态玻璃").map { b.node(it).parent!!.config[SemanticsProperties.ToggleableState] == ToggleableState.On })
+        assertEquals(listOf(ToggleableState.Off, ToggleableState.Off), listOf("模糊", "液态玻璃").map { b.node(it).parent!!.config[SemanticsProperties.ToggleableState] })
     }
 
     @Test
@@ -170,12 +170,14 @@ class NativeHomeActivityTest {
         a.click("设置")
         a.click("8 线程（最快）")
         a.click("重试 2 次")
-        await(what = "saved") { engine.settings().optInt("retries") == 2 }
-        assertEquals(8, engine.settings().getInt("workers"))
+        a.click("自动识别剪贴板")
+        await(what = "saved") { !engine.settings().optBoolean("clipboard", true) }
+        assertEquals(listOf(8, 2), engine.settings().let { listOf(it["workers"], it["retries"]) })
         Engine.postJson("/api/downloads/add", "url" to "${engine.url}/", "name" to "page.html")
         val task = engine.tasks().single()
         assertEquals(listOf(8, 2), listOf(task["workers"], task["retries"]))
         val b = restart()
         assertTrue(b.selected("8 线程（最快）") && b.selected("重试 2 次"))
+        assertEquals(ToggleableState.Off, b.node("自动识别剪贴板").parent!!.config[SemanticsProperties.ToggleableState])
     }
 }

@@ -17,7 +17,8 @@ import java.io.File
 /**
  * Not a test: the app's host here. Starts NativeHomeActivity and MainActivity under Robolectric
  * against the engine at Engine.baseUrl (-Dzhexi.engine=…), prints what each screen shows and saves
- * a PNG of each in target/screens. Run: mvn test -Dtest=AppLauncher
+ * a PNG of each in target/screens; with -Dlink=… it first probes that link on the 解析 tab.
+ * Run: mvn test -Dtest=AppLauncher
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -28,6 +29,12 @@ class AppLauncher {
         val home = Robolectric.buildActivity(NativeHomeActivity::class.java).setup().get()
         await(30_000, "boot") { home.texts().none { it == "正在启动引擎…" } }
         show(home, "native-boot")
+        System.getProperty("link")?.let { link ->
+            home.type(link)
+            home.click("开始解析")
+            await(30_000, "probe") { home.texts().none { it == "解析中…" } }
+            show(home, "native-解析")
+        }
         if ("设置" in home.texts()) {
             for (tab in listOf("下载", "设置")) {
                 home.click(tab)

@@ -1,8 +1,6 @@
 package cn.meltalin.zhexi.nativeui
 
 import android.app.Activity
-import android.view.View
-import android.view.ViewGroup
 import android.widget.VideoView
 import androidx.compose.ui.graphics.luminance
 import androidx.compose.ui.semantics.SemanticsNode
@@ -73,11 +71,7 @@ class NativeHomeActivityTest {
         a.node("解析失败：链接不是网页：video/mp4")
     }
 
-    private fun Activity.video(): VideoView? {
-        fun find(v: View): VideoView? = v as? VideoView
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window.decorView)
-    }
+    private fun Activity.video() = window.decorView.first(VideoView::class.java)
 
     @Test
     fun previewPlaysSwitchesAndStops() {

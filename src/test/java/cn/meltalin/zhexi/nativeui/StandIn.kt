@@ -57,11 +57,13 @@ fun await(ms: Long = 15_000, what: String = "condition", cond: () -> Boolean) {
  */
 @OptIn(androidx.compose.ui.ExperimentalComposeUiApi::class)
 fun Activity.nodes(): List<SemanticsNode> {
-    fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
     fun all(n: SemanticsNode): List<SemanticsNode> = listOf(n) + n.children.flatMap { all(it) }
-    return root(window.decorView)?.let { it.measureAndLayoutForTest(); all(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
+    return window.decorView.first(ViewRootForTest::class.java)?.let { it.measureAndLayoutForTest(); all(it.semanticsOwner.unmergedRootSemanticsNode) } ?: emptyList()
 }
+
+/** The first view of the type in the tree under this one, this one included. */
+fun <T> View.first(type: Class<T>): T? = if (type.isInstance(this)) type.cast(this)
+    else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).first(type) } }
 
 val SemanticsNode.text get() = config.getOrNull(SemanticsProperties.Text)?.joinToString("") { it.text }
 

@@ -90,9 +90,10 @@ def probe(text):
     if not page.items:
         return {"ok": False, "error": "页面里没有视频或图片"}
     images = [i["url"] for i in page.items if i["type"] == "image"]
+    cover = page.meta.get("og:image") or page.poster or (images[0] if images else "")
     return {"ok": True, "title": (page.meta.get("og:title") or page.title).strip(),
             "author": page.meta.get("author", ""), "createTime": "", "duration": "",
-            "cover": page.meta.get("og:image") or page.poster or (images[0] if images else ""),
+            "cover": cover and urllib.parse.urljoin(page.base, cover),
             "items": page.items, "hint": ""}
 
 

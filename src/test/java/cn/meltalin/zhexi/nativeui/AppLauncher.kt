@@ -4,7 +4,10 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.webkit.WebView
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
 import cn.meltalin.zhexi.MainActivity
+import coil.imageLoader
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -33,11 +36,13 @@ class AppLauncher {
             home.type(link)
             home.click("开始解析")
             await(30_000, "probe") { home.texts().none { it == "解析中…" } }
+            if (home.nodes().any { it.config.getOrNull(SemanticsProperties.ContentDescription) == listOf("封面") })
+                await(30_000, "cover") { home.imageLoader.memoryCache!!.size > 0 } // coil loads it in the background
             show(home, "native-解析")
         }
         if ("设置" in home.texts()) {
             for (tab in listOf("下载", "设置")) {
-                home.click(tab)
+                home.click(tab, home.texts().count { it == tab } - 1) // the bottom bar's, after the items' 下载
                 Thread.sleep(1200) // one refresh of the downloads list
                 await { true }
                 show(home, "native-$tab")

@@ -6,6 +6,7 @@ import android.media.AudioFormat
 import android.media.MediaFormat
 import android.webkit.WebView
 import cn.meltalin.zhexi.nativeui.Engine
+import cn.meltalin.zhexi.nativeui.first
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,7 +55,7 @@ class MainActivityTest {
     /** Starts MainActivity and returns the bridge its page gets as window.ZxAudio. */
     private fun bridge(): MainActivity.Bridge {
         val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = a.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val web = a.window.decorView.first(WebView::class.java)!!
         assertEquals(Engine.baseUrl + "/", shadowOf(web).lastLoadedUrl)
         return shadowOf(web).getJavascriptInterface("ZxAudio") as MainActivity.Bridge
     }

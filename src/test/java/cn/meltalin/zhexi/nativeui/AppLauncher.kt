@@ -49,7 +49,7 @@ class AppLauncher {
             }
         }
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val web = main.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView
+        val web = main.window.decorView.first(WebView::class.java)!!
         println("== MainActivity: WebView at ${shadowOf(web).lastLoadedUrl}, page bridge ZxAudio = ${shadowOf(web).getJavascriptInterface("ZxAudio")}")
         show(main, "classic")
     }

@@ -161,8 +161,9 @@ public final class AudioExporter {
         WavSink(File dst) { this.dst = dst; }
 
         @Override public void start(int ch, int sr) throws IOException {
-            // Channels are at least 1. A non-positive sample rate falls back to 44100.
-            channels = Math.max(1, ch);
+            // Only left and right are ever written, so the channel count is 1 or 2. A
+            // non-positive sample rate falls back to 44100.
+            channels = ch >= 2 ? 2 : 1;
             sampleRate = sr > 0 ? sr : 44100;
             raf = new RandomAccessFile(dst, "rw");
             // Opening with "rw" keeps old content, so truncate first to drop any bytes from an
@@ -304,9 +305,10 @@ public final class AudioExporter {
             int total = pcm.limit();
             int offset = 0;
             while (offset < total) {
-                // Waits 10 ms per try and retries with no limit until an input buffer frees up.
+                // Waits 10 ms per try and retries with no limit until an input buffer frees up;
+                // between tries it takes the ready output, which is what frees input buffers.
                 int inIndex = codec.dequeueInputBuffer(10_000);
-                if (inIndex < 0) continue;
+                if (inIndex < 0) { drain(false); continue; }
                 ByteBuffer in = codec.getInputBuffer(inIndex);
                 if (in == null) throw new IOException("AAC 输入缓冲区不可用");
                 ((Buffer) in).clear();

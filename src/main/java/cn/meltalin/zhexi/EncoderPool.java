@@ -40,8 +40,8 @@ public final class EncoderPool {
             } catch (Throwable t) {
                 err = t.getClass().getSimpleName() + ": " + t.getMessage();
             }
-            RUNNING.remove(id);
             FINISHED.put(id, err == null ? "" : err);
+            RUNNING.remove(id);
             return null;
         });
         RUNNING.put(id, f);
@@ -58,7 +58,8 @@ public final class EncoderPool {
         String done = FINISHED.get(id);
         if (done != null) return done.isEmpty() ? "OK" : "ERR:" + done;
         if (RUNNING.containsKey(id)) return "PENDING";
-        return "MISSING";
+        // The job may have finished between the two lookups above.
+        return FINISHED.containsKey(id) ? poll(id) : "MISSING";
     }
 
     public static void forget(String id) {

@@ -268,9 +268,11 @@ public final class Mp3Encoder {
         String name = f.getName().toLowerCase();
         if (name.endsWith(".mp3")) return true;
         byte[] head = readHead(f, 4);
-        // MPEG frame sync: the first 11 bits are all ones. Example: a file starting FF FB matches.
+        // MPEG frame sync: the first 11 bits are all ones, and the layer bits are not 00, which
+        // ADTS AAC (FF F1) has. Example: a file starting FF FB matches.
         // Any file named .mp3 is taken as MP3 without this check.
-        return head.length >= 2 && (head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0;
+        return head.length >= 2 && (head[0] & 0xff) == 0xff && (head[1] & 0xe0) == 0xe0
+                && (head[1] & 0x06) != 0;
     }
 
     private static boolean isWav(File f) throws IOException {
@@ -305,7 +307,8 @@ public final class Mp3Encoder {
         try (InputStream in = new FileInputStream(src)) {
             byte[] riff = new byte[12];
             readFully(in, riff);
-            if (riff[0] != 'R' || riff[1] != 'I') {
+            // "RIFF" or "RF64"; RF64's data size 0xFFFFFFFF is capped at the file length below.
+            if (riff[0] != 'R' || (riff[1] != 'I' && riff[1] != 'F')) {
                 throw new IOException("WAV 头损坏");
             }
 
@@ -562,9 +565,11 @@ public final class Mp3Encoder {
                     // mid-stream.
                     boolean floatPcm = isFloatPcm(codec);
                     int bytesPerSamp = floatPcm ? 4 : 2;
-                    // Example: 4096 bytes of 16-bit stereo make 1024 frames. A trailing partial
-                    // frame is ignored.
-                    int frames = info.size / (bytesPerSamp * outChannels);
+                    // Frames hold every decoded channel; only the first two are kept. Example:
+                    // 4096 bytes of 16-bit stereo make 1024 frames. A trailing partial frame is
+                    // ignored.
+                    int srcChannels = srcChannels(codec.getOutputFormat());
+                    int frames = info.size / (bytesPerSamp * srcChannels);
                     if (L.length < frames) {
                         L = new int[frames];
                         R = new int[frames];
@@ -574,9 +579,10 @@ public final class Mp3Encoder {
                         // little-endian order.
                         FloatBuffer fb = outBuf.order(ByteOrder.nativeOrder()).asFloatBuffer();
                         for (int i = 0; i < frames; i++) {
-                            int l = (int) Math.round(clamp(fb.get()) * (double) Integer.MAX_VALUE);
-                            int r = outChannels == 2
-                                    ? (int) Math.round(clamp(fb.get()) * (double) Integer.MAX_VALUE)
+                            int base = i * srcChannels;
+                            int l = (int) Math.round(clamp(fb.get(base)) * (double) Integer.MAX_VALUE);
+                            int r = srcChannels >= 2
+                                    ? (int) Math.round(clamp(fb.get(base + 1)) * (double) Integer.MAX_VALUE)
                                     : l;
                             L[i] = l;
                             R[i] = r;
@@ -584,8 +590,8 @@ public final class Mp3Encoder {
                     } else {
                         ShortBuffer sb = outBuf.order(ByteOrder.nativeOrder()).asShortBuffer();
                         for (int i = 0; i < frames; i++) {
-                            int l = sb.get() << 16;
-                            int r = outChannels == 2 ? sb.get() << 16 : l;
+                            int l = sb.get(i * srcChannels) << 16;
+                            int r = srcChannels >= 2 ? sb.get(i * srcChannels + 1) << 16 : l;
                             L[i] = l;
                             R[i] = r;
                         }
@@ -701,6 +707,15 @@ public final class Mp3Encoder {
             return n >= 2 ? 2 : 1;
         } catch (Throwable t) {
             // A missing channel count is treated as stereo.
+            return 2;
+        }
+    }
+
+    /** The decoded channel count, at least 1; a missing count is taken as stereo. */
+    private static int srcChannels(android.media.MediaFormat of) {
+        try {
+            return Math.max(1, of.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT));
+        } catch (Throwable t) {
             return 2;
         }
     }

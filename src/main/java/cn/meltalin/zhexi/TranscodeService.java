@@ -21,6 +21,8 @@ public class TranscodeService extends Service {
 
     private static volatile TranscodeService instance;
     private static volatile Context appContext;
+    /** Set when finish() or clear() comes before the service has started. */
+    private static volatile boolean stopPending;
 
     /**
      * Starts the service only when no instance is running. All failures are ignored, so progress
@@ -29,6 +31,7 @@ public class TranscodeService extends Service {
     static void begin(Context ctx, int total) {
         try {
             appContext = ctx.getApplicationContext();
+            stopPending = false;
             ensureChannel(appContext);
             if (instance == null) {
                 Intent svc = new Intent(appContext, TranscodeService.class);
@@ -98,6 +101,8 @@ public class TranscodeService extends Service {
         if (svc != null) {
             try { svc.stopForeground(STOP_FOREGROUND_REMOVE); } catch (Throwable ignored) {}
             svc.stopSelf();
+        } else {
+            stopPending = true;
         }
     }
 
@@ -161,6 +166,11 @@ public class TranscodeService extends Service {
         try {
             startForeground(ONGOING_ID, build(this, 0, total, "准备中…"));
         } catch (Throwable ignored) {
+        }
+        // A batch that ended before this start stops the service at once.
+        if (stopPending) {
+            stopPending = false;
+            stop();
         }
         // The service is not restarted after the process is killed.
         return START_NOT_STICKY;

@@ -74,7 +74,7 @@ class MainActivityTest {
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("c2.test.aac.encoder").setIsEncoder(true)
             .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac).setIsEncoder(true).build())
             .build())
-        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, out -> out.put(input) })
+        ShadowMediaCodec.addEncoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(4096, 4096) { input, out -> out.put(input) })
     }
 
     @Test
@@ -108,9 +108,26 @@ class MainActivityTest {
         assertArrayEquals(riff("fmt " to fmt(1, 2, 22050, 16), "data" to pcm), File(dir, "raw.wav").readBytes())
     }
 
-    private fun m4aSource() = file("in.wav", riff("fmt " to fmt(1, 2, 44100, 16), "data" to tone(4096, 2, 16)))
-
     @Test
+    fun compressedTracksAreDecodedToTheirFirstTwoChannels() {
+        ShadowMediaCodec.addDecoder("audio/mp4a-latm", ShadowMediaCodec.CodecConfig(64 * 1024, 64 * 1024) { input, out -> out.put(input) })
+        val b = bridge()
+        // An ADTS AAC file begins FF F1; the decoder hands on its 5.1 samples as 16-bit PCM.
+        val surround = tone(1000, 6, 16)
+        val aac = file("surround.aac", byteArrayOf(-1, -15, 80, -128) + ByteArray(12))
+        ShadowMediaExtractor.addTrack(DataSource.toDataSource(aac), MediaFormat.createAudioFormat("audio/mp4a-latm", 48000, 6), surround)
+        assertEquals("OK", b.run(aac, "$dir/front.wav", "wav"))
+        val front = surround.toList().chunked(12).flatMap { it.take(4) }.toByteArray()
+        assertArrayEquals(riff("fmt " to fmt(1, 2, 48000, 16), "data" to front), File(dir, "front.wav").readBytes())
+        assertEquals("OK", b.run(aac, "$dir/front.mp3", "mp3"))
+        // Encoded by LAME, not copied: an MPEG-1 Layer III header at 48 kHz.
+        assertEquals(listOf(-1, -5), File(dir, "front.mp3").readBytes().take(2).map { it.toInt() })
+    }
+
+    private fun m4aSource() = file("in.wav", riff("fmt " to fmt(1, 2, 44100, 16), "data" to tone(44100, 2, 16)))
+
+    /** Each 64 KiB write takes more input buffers than the codec has, so it goes on only as its output is drained. */
+    @Test(timeout = 60_000)
     fun m4aWithAnAacEncoder() {
         registerAac()
         val b = bridge()
@@ -147,6 +164,11 @@ class MainActivityTest {
         ids.forEach { id -> while (b.poll(id) == "PENDING") Thread.sleep(20) }
         assertEquals(listOf("OK", "OK"), ids.map { b.poll(it) })
         assertEquals("MISSING", b.poll("no-such-job"))
+        // A job that ends while it is polled goes from PENDING straight to its result.
+        repeat(20000) {
+            val id = b.submit("$dir/none.wav", "$dir/none.mp3", 128, 5)
+            assertEquals("ERR:源文件不存在", generateSequence { b.poll(id) }.first { it != "PENDING" })
+        }
         b.forget(ids[0])
         assertEquals(listOf("MISSING", "OK"), ids.map { b.poll(it) })
     }
@@ -159,7 +181,7 @@ class MainActivityTest {
         b.begin(2)
         val started = shadowOf(app).nextStartedService
         assertEquals(TranscodeService::class.java.name, started.component!!.className)
-        Robolectric.buildService(TranscodeService::class.java, started).create().startCommand(0, 1)
+        val service = Robolectric.buildService(TranscodeService::class.java, started).create().startCommand(0, 1)
         b.tick(1, 2, "a.wav")
         val progress = nm.getNotification(1001).extras
         assertEquals(listOf(1, 2, "a.wav"), listOf(progress.getInt(Notification.EXTRA_PROGRESS),
@@ -175,5 +197,12 @@ class MainActivityTest {
         assertEquals("Zhexi", app.getString(R.string.app_name))
         b.clear()
         assertEquals(0, nm.size())
+        service.destroy()
+        // A batch that ends before its service has started stops the service once it starts.
+        b.begin(1)
+        b.finish("完成 1 个")
+        val late = Robolectric.buildService(TranscodeService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1).get()
+        assertTrue(shadowOf(late).isStoppedBySelf)
+        assertEquals(null, nm.getNotification(1001))
     }
 }

@@ -6,7 +6,6 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.util.Log;
 
-import de.sciss.jump3r.mp3.BRHist;
 import de.sciss.jump3r.mp3.BitStream;
 import de.sciss.jump3r.mp3.GainAnalysis;
 import de.sciss.jump3r.mp3.GetAudio;
@@ -189,7 +188,7 @@ public final class Mp3Encoder {
             gfp.in_samplerate = inSampleRate;
             if (!rateSupported) gfp.out_samplerate = 44100;
             // 单声道用 MONO；其他走立体声模式
-            gfp.mode = MPEGMode.values()[(channels == 1) ? 3 : 1];
+            gfp.mode = channels == 1 ? MPEGMode.MONO : MPEGMode.JOINT_STEREO;
             gfp.brate = brate;
             gfp.quality = quality;
             id3.id3tag_init(gfp);
@@ -218,7 +217,6 @@ public final class Mp3Encoder {
             Reservoir reservoir = new Reservoir();
             Takehiro takehiro = new Takehiro();
             Parse parse = new Parse();
-            new BRHist();
             MPGLib mpgLib = new MPGLib();
             Interface intf = new Interface();
             Common common = new Common();
@@ -397,7 +395,7 @@ public final class Mp3Encoder {
                     int r16;
                     // Only a source of exactly two channels reads a second sample; mono and
                     // sources with more than two channels copy the left sample to the right.
-                    if (srcChannels >= 2 && srcChannels <= 2) {
+                    if (srcChannels == 2) {
                         r16 = scale16(sampleAt(buf, base + bytesPerSample, bitDepth, isFloat));
                     } else {
                         r16 = l16;
@@ -457,15 +455,15 @@ public final class Mp3Encoder {
      * PCM 16 / PCM 浮点 32 处理；audio/raw 轨道直接交给 {@link #decodeRawPcm}。
      */
     static void decodePlatform(File src, PcmSink sink) throws IOException, UnsupportedFileException {
-        android.media.MediaExtractor extractor = new android.media.MediaExtractor();
-        android.media.MediaCodec codec = null;
+        MediaExtractor extractor = new MediaExtractor();
+        MediaCodec codec = null;
         try {
             extractor.setDataSource(src.getAbsolutePath());
             int trackIndex = -1;
-            android.media.MediaFormat format = null;
+            MediaFormat format = null;
             for (int i = 0; i < extractor.getTrackCount(); i++) {
-                android.media.MediaFormat f = extractor.getTrackFormat(i);
-                String m = f.getString(android.media.MediaFormat.KEY_MIME);
+                MediaFormat f = extractor.getTrackFormat(i);
+                String m = f.getString(MediaFormat.KEY_MIME);
                 if (m != null && m.startsWith("audio/")) {
                     trackIndex = i;
                     format = f;
@@ -477,7 +475,7 @@ public final class Mp3Encoder {
                 throw new UnsupportedFileException(
                         "文件里没有可识别的音频轨道（APE / WMA 等系统不支持解码，请选择「保持原始格式」）");
             }
-            String mime = format.getString(android.media.MediaFormat.KEY_MIME);
+            String mime = format.getString(MediaFormat.KEY_MIME);
             if ("audio/raw".equals(mime)) {
                 // Extractor 直接给出 PCM，跳过 codec
                 extractor.selectTrack(trackIndex);
@@ -486,7 +484,7 @@ public final class Mp3Encoder {
             }
 
             try {
-                codec = android.media.MediaCodec.createDecoderByType(mime);
+                codec = MediaCodec.createDecoderByType(mime);
             } catch (Throwable t) {
                 // Any failure to create the decoder, not only a missing codec, is reported to the
                 // caller as an unsupported file.
@@ -496,7 +494,7 @@ public final class Mp3Encoder {
             codec.start();
             extractor.selectTrack(trackIndex);
 
-            android.media.MediaCodec.BufferInfo info = new android.media.MediaCodec.BufferInfo();
+            MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int[] L = new int[0];
             int[] R = new int[0];
             boolean inputDone = false;
@@ -518,7 +516,7 @@ public final class Mp3Encoder {
                             // An empty input buffer flagged end-of-stream tells the decoder no
                             // more samples follow; output continues until the flag comes back out.
                             codec.queueInputBuffer(inIdx, 0, 0, 0,
-                                    android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+                                    MediaCodec.BUFFER_FLAG_END_OF_STREAM);
                             inputDone = true;
                         } else {
                             long pts = extractor.getSampleTime();
@@ -529,7 +527,7 @@ public final class Mp3Encoder {
                 }
 
                 int outIdx = codec.dequeueOutputBuffer(info, 10_000);
-                if (outIdx == android.media.MediaCodec.INFO_TRY_AGAIN_LATER) {
+                if (outIdx == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     idleLoops++;
                     // Each timed-out output wait is about 10 ms, so 600 in a row means roughly six
                     // seconds or more with no output. Any other result resets the count.
@@ -537,14 +535,14 @@ public final class Mp3Encoder {
                     continue;
                 }
                 idleLoops = 0;
-                if (outIdx == android.media.MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                if (outIdx == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The sink is started once, from the codec's output format rather than the
                     // extractor's, either on the format-change event or on the first buffer below,
                     // whichever comes first.
                     if (!started) {
-                        android.media.MediaFormat of = codec.getOutputFormat();
+                        MediaFormat of = codec.getOutputFormat();
                         outChannels = outChannels(of);
-                        sink.start(outChannels, of.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE));
+                        sink.start(outChannels, of.getInteger(MediaFormat.KEY_SAMPLE_RATE));
                         started = true;
                     }
                     continue;
@@ -553,9 +551,9 @@ public final class Mp3Encoder {
 
                 ByteBuffer outBuf = codec.getOutputBuffer(outIdx);
                 if (!started) {
-                    android.media.MediaFormat of = codec.getOutputFormat();
+                    MediaFormat of = codec.getOutputFormat();
                     outChannels = outChannels(of);
-                    sink.start(outChannels, of.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE));
+                    sink.start(outChannels, of.getInteger(MediaFormat.KEY_SAMPLE_RATE));
                     started = true;
                 }
                 if (info.size > 0 && outBuf != null) {
@@ -601,7 +599,7 @@ public final class Mp3Encoder {
                 // Empty buffers are released too. The end-of-stream flag is checked only after
                 // release, because that last buffer can still carry samples.
                 codec.releaseOutputBuffer(outIdx, false);
-                if ((info.flags & android.media.MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
+                if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                     outputDone = true;
                 }
             }
@@ -622,14 +620,14 @@ public final class Mp3Encoder {
      * {@link #rawSample(ByteBuffer, int, int)} 解码。
      * 覆盖 PCM_8BIT / PCM_16BIT / PCM_24BIT / PCM_32BIT / PCM_FLOAT；缺省 PCM_16BIT。
      */
-    static void decodeRawPcm(android.media.MediaExtractor x, android.media.MediaFormat f, PcmSink sink)
+    static void decodeRawPcm(MediaExtractor extractor, MediaFormat format, PcmSink sink)
             throws IOException {
-        int sr = f.containsKey(android.media.MediaFormat.KEY_SAMPLE_RATE)
-                ? f.getInteger(android.media.MediaFormat.KEY_SAMPLE_RATE) : 44100;
-        int channels = f.containsKey(android.media.MediaFormat.KEY_CHANNEL_COUNT)
-                ? f.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT) : 2;
-        int encoding = f.containsKey(MediaFormat.KEY_PCM_ENCODING)
-                ? f.getInteger(MediaFormat.KEY_PCM_ENCODING) : AudioFormat.ENCODING_PCM_16BIT;
+        int sr = format.containsKey(MediaFormat.KEY_SAMPLE_RATE)
+                ? format.getInteger(MediaFormat.KEY_SAMPLE_RATE) : 44100;
+        int channels = format.containsKey(MediaFormat.KEY_CHANNEL_COUNT)
+                ? format.getInteger(MediaFormat.KEY_CHANNEL_COUNT) : 2;
+        int encoding = format.containsKey(MediaFormat.KEY_PCM_ENCODING)
+                ? format.getInteger(MediaFormat.KEY_PCM_ENCODING) : AudioFormat.ENCODING_PCM_16BIT;
         int srcCh = Math.max(1, channels);
         int outCh = srcCh >= 2 ? 2 : 1;
         int bps;
@@ -649,11 +647,11 @@ public final class Mp3Encoder {
         int[] R = new int[0];
         while (true) {
             bb.clear();
-            int size = x.readSampleData(bb, 0);
+            int size = extractor.readSampleData(bb, 0);
             if (size < 0) break;
             // Empty samples are skipped, not treated as the end of the stream.
             if (size == 0) {
-                if (!x.advance()) break;
+                if (!extractor.advance()) break;
                 continue;
             }
             bb.position(0);
@@ -661,7 +659,7 @@ public final class Mp3Encoder {
             // Any trailing bytes shorter than one frame are dropped.
             int frames = size / frameBytes;
             if (frames <= 0) {
-                if (!x.advance()) break;
+                if (!extractor.advance()) break;
                 continue;
             }
             if (L.length < frames) {
@@ -678,7 +676,7 @@ public final class Mp3Encoder {
                 R[i] = r;
             }
             sink.write(L, R, frames);
-            if (!x.advance()) break;
+            if (!extractor.advance()) break;
         }
         sink.finish();
     }
@@ -701,9 +699,9 @@ public final class Mp3Encoder {
         }
     }
 
-    private static int outChannels(android.media.MediaFormat of) {
+    private static int outChannels(MediaFormat of) {
         try {
-            int n = of.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT);
+            int n = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
             return n >= 2 ? 2 : 1;
         } catch (Throwable t) {
             // A missing channel count is treated as stereo.
@@ -712,21 +710,20 @@ public final class Mp3Encoder {
     }
 
     /** The decoded channel count, at least 1; a missing count is taken as stereo. */
-    private static int srcChannels(android.media.MediaFormat of) {
+    private static int srcChannels(MediaFormat of) {
         try {
-            return Math.max(1, of.getInteger(android.media.MediaFormat.KEY_CHANNEL_COUNT));
+            return Math.max(1, of.getInteger(MediaFormat.KEY_CHANNEL_COUNT));
         } catch (Throwable t) {
             return 2;
         }
     }
 
-    private static boolean isFloatPcm(android.media.MediaCodec codec) {
+    private static boolean isFloatPcm(MediaCodec codec) {
         try {
-            android.media.MediaFormat mf = codec.getOutputFormat();
+            MediaFormat mf = codec.getOutputFormat();
             // getInteger throws when the key is absent, which lands in the catch and selects
             // 16-bit.
-            Integer enc = mf.getInteger(MediaFormat.KEY_PCM_ENCODING);
-            return enc != null && enc == AudioFormat.ENCODING_PCM_FLOAT;
+            return mf.getInteger(MediaFormat.KEY_PCM_ENCODING) == AudioFormat.ENCODING_PCM_FLOAT;
         } catch (Throwable t) {
             return false;
         }

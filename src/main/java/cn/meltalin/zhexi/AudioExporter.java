@@ -336,15 +336,15 @@ public final class AudioExporter {
         private void drain(boolean endOfStream) throws IOException {
             long deadline = System.currentTimeMillis() + 120_000L;
             // 连续空等的次数，拿到任何输出后清零
-            int dequeueLoop = 0;
+            int emptyWaits = 0;
             while (true) {
                 int outIndex = codec.dequeueOutputBuffer(info, endOfStream ? 10_000 : 0);
                 if (outIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
                     if (!endOfStream) return;
-                    if (++dequeueLoop > 600 || System.currentTimeMillis() > deadline) return;
+                    if (++emptyWaits > 600 || System.currentTimeMillis() > deadline) return;
                     continue;
                 }
-                dequeueLoop = 0;
+                emptyWaits = 0;
                 // A track can be added only before muxer.start(), so this happens once.
                 if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     if (!muxStarted) {

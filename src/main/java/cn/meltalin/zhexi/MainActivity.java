@@ -8,6 +8,8 @@ import android.webkit.WebView;
 
 import org.json.JSONArray;
 
+import java.util.Arrays;
+
 import cn.meltalin.zhexi.nativeui.Engine;
 
 /**
@@ -34,7 +36,7 @@ public class MainActivity extends Activity {
 
         /** A JSON array such as ["mp3","wav","m4a"]. */
         @JavascriptInterface
-        public String supportedTargets() { return new JSONArray(java.util.Arrays.asList(Mp3Encoder.supportedTargets())).toString(); }
+        public String supportedTargets() { return new JSONArray(Arrays.asList(Mp3Encoder.supportedTargets())).toString(); }
 
         @JavascriptInterface
         public String submit(String src, String dst, int bitrate, int quality) {

@@ -4,5 +4,5 @@ package cn.meltalin.zhexi.nativeui
  * Returns null for every item, so all download rows share one content type.
  */
 internal object DownloadsScreenNullContentType : (Any?) -> Any? {
-    override fun invoke(p1: Any?) = null
+    override fun invoke(item: Any?) = null
 }

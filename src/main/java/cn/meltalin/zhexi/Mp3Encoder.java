@@ -700,13 +700,7 @@ public final class Mp3Encoder {
     }
 
     private static int outChannels(MediaFormat of) {
-        try {
-            int n = of.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
-            return n >= 2 ? 2 : 1;
-        } catch (Throwable t) {
-            // A missing channel count is treated as stereo.
-            return 2;
-        }
+        return srcChannels(of) >= 2 ? 2 : 1;
     }
 
     /** The decoded channel count, at least 1; a missing count is taken as stereo. */
